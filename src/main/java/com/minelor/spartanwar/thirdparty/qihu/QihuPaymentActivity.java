@@ -1,0 +1,8 @@
+package com.minelor.spartanwar.thirdparty.qihu;
+
+/**
+ * Declares no fields or methods; only the type name exists.
+ */
+public class QihuPaymentActivity
+{
+}

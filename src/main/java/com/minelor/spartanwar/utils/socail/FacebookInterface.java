@@ -1,0 +1,7 @@
+package com.minelor.spartanwar.utils.socail;
+
+/**
+ * Holds no members.
+ */
+public class FacebookInterface {
+}
