@@ -510,6 +510,13 @@ public class CommonUtils {
 
    }
 
+   /**
+    * Ends the game's process, as the last step of tearing down the GL contexts.
+    */
+   public static void killSelf() {
+      android.os.Process.killProcess(android.os.Process.myPid());
+   }
+
    public static void registerGcmId(String registerId) {
       final String registerIdStr = registerId;
       GameActivity.gameActivity.mGLView.queueEvent(new Runnable() {

@@ -3,6 +3,7 @@ package com.minelor.spartanwar.utils.gl;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -365,6 +366,8 @@ public class GL2JNIView extends GLSurfaceView {
 					EGLSurface[] updatedSurfaces = new EGLSurface[numExtraContext + 1];
 					System.arraycopy(mContexts, 0, updatedContexts, 0, numExtraContext + 1);
 					System.arraycopy(mSurfaces, 0, updatedSurfaces, 0, numExtraContext + 1);
+					mContexts = updatedContexts;
+					mSurfaces = updatedSurfaces;
 					// Tells the native side how many extra contexts actually exist.
 					GL2JNILib.setNumExtraContext(numExtraContext);
 				}
@@ -435,7 +438,7 @@ public class GL2JNIView extends GLSurfaceView {
 			EGL10.EGL_NATIVE_RENDERABLE,
 			EGL10.EGL_NATIVE_VISUAL_ID,
 			EGL10.EGL_NATIVE_VISUAL_TYPE,
-			EGL10.EGL_PRESERVED_RESOURCES,
+			0x3030, // EGL_PRESERVED_RESOURCES
 			EGL10.EGL_SAMPLES,
 			EGL10.EGL_SAMPLE_BUFFERS,
 			EGL10.EGL_SURFACE_TYPE,
@@ -692,7 +695,7 @@ public class GL2JNIView extends GLSurfaceView {
 				CommonUtils.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
-						GL2JNILib.touchEvent(state, x, y, id);
+						GL2JNILib.touchEvent(state, id, x, y);
 					}
 				});
 			}
@@ -719,7 +722,7 @@ public class GL2JNIView extends GLSurfaceView {
 				@Override
 				public void run() {
 					DebugUtil.LogDebug(TAG, "onTouchEvent 3");
-					GL2JNILib.touchEvent(state, x, y, id);
+					GL2JNILib.touchEvent(state, id, x, y);
 					DebugUtil.LogDebug(TAG, "onTouchEvent 4");
 				}
 			});

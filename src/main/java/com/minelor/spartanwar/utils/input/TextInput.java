@@ -145,8 +145,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 	private volatile boolean isUIComplete = false;
 	
 	/**
-	 * m_lineheight is refreshed from getLineCount() elsewhere, so after any text update it holds
-	 * the line count, not a pixel height.
+	 * m_lineheight is refreshed from getLineHeight() with the line count after any text update.
 	 */
 	int m_linecount = 1;
 	int m_lineheight = 32;
@@ -834,7 +833,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 				mEditText.setText(mEditText.getText().toString() + (text == null ? "" : new String(text)));
 				
 				m_linecount = mEditText.getLineCount();
-				m_lineheight = mEditText.getLineCount();
+				m_lineheight = mEditText.getLineHeight();
 			}			
 		});
 	}
@@ -851,7 +850,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 					@Override
 					public void run() {
 						m_linecount = mEditText.getLineCount();
-						m_lineheight = mEditText.getLineCount();
+						m_lineheight = mEditText.getLineHeight();
 						
 					}
 				});
@@ -1354,7 +1353,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 			public void run() {
 				mEditText.setText(text);
 				m_linecount = mEditText.getLineCount();
-				m_lineheight = mEditText.getLineCount();
+				m_lineheight = mEditText.getLineHeight();
 			}			
 		});
 	}

@@ -74,7 +74,8 @@ public class LocalNotificationService extends Service {
 
 	private Notification getNotification(String content, long notifyTime) {
 		return new Notification.Builder(LocalNotificationService.this).setContentTitle(notifyTitle)
-				.setContentText(content).setSmallIcon(R.drawable.push_icon).build();
+				.setContentText(content).setSmallIcon(R.drawable.push_icon)
+				.setContentIntent(getPendingIntent()).build();
 	}
 
 	private PendingIntent getPendingIntent() {

@@ -108,7 +108,7 @@ public class NotificationUtils {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
 		Notification notification = new Notification.Builder(context).setContentTitle(title).setContentText(spanned)
-				.setSmallIcon(R.drawable.push_icon).build();
+				.setSmallIcon(R.drawable.push_icon).setContentIntent(pendingIntent).build();
 		// The id comes from elapsed realtime, so each call usually posts a new notification rather
 		// than replacing one; the cast to int wraps large values.
 		notificationManager.notify((int) SystemClock.elapsedRealtime(), notification);

@@ -228,8 +228,7 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener,
 
 		addVideoView(); 
 
-		// The URI is built from an empty string and the path argument goes unused here.
-		mVideoView.setVideoURI(Uri.parse(""));
+		mVideoView.setVideoURI(Uri.parse(path));
 		mVideoView.requestFocus();
 		mVideoView.start();
 		// The GL view is hidden while the video plays and made visible again in onCompletion or

@@ -117,9 +117,9 @@ public class MyRelativeLayout extends RelativeLayout implements ViewSizeObserver
 		mCurHeight = height;
 		int dh = mCurHeight - mOldHeight;
 		debug("onWindowResize", "dh: " + dh);
-		if (null != mOnWindowResizeListener && 0 != dh) {
+		if (null != mOnWindowResizeListener && checkMaybeSoftBoard(dh)) {
 			 // The listener returns the height to measure from next; callbacks happen only for a
-			 // nonzero change.
+			 // keyboard-sized change.
 			 mOldHeight = mOnWindowResizeListener.onWindowResize(0, dh, 0,
 			 mCurHeight,mIsFirstInit,mScreenHeight,mCurScreenHeight);
 			 mIsFirstInit = false;
