@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +32,8 @@ public abstract class GameTestBase {
 	protected ActivityController<GameActivity> controller;
 	protected GameActivity activity;
 	private long traceStart;
+	private final Locale locale = Locale.getDefault();
+	private final TimeZone timeZone = TimeZone.getDefault();
 
 	@Before
 	public void setUpDevice() {
@@ -43,6 +47,8 @@ public abstract class GameTestBase {
 			controller.pause().stop().destroy();
 			idle();
 		}
+		Locale.setDefault(locale);
+		TimeZone.setDefault(timeZone);
 	}
 
 	/** Starts the game and waits until it has created its GL view. */
