@@ -41,7 +41,7 @@ public class DBUtils {
 			mDb.execSQL(
 					"UPDATE order_info SET is_closed=1 , close_date=? , is_succeeded=? WHERE user_name = ? and order_id = ?",
 					new Object[] {
-							new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+							new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 									.format(new Date()), isSucceeded ? 1 : 0,
 							userName, orderId });
 		} catch (SQLException e) {
@@ -66,7 +66,7 @@ public class DBUtils {
 			mDb.execSQL(
 					"UPDATE order_info SET is_closed=1 , close_date=? , is_succeeded=? WHERE order_id = ?",
 					new Object[] {
-							new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+							new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 									.format(new Date()), isSucceeded ? 1 : 0,
 							orderId });
 		} catch (SQLException e) {
