@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -78,6 +79,17 @@ public abstract class GameTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Runs the call on another thread, as the engine does, and waits for it to return. */
+	protected static void fromEngine(Runnable call) {
+		AtomicBoolean done = new AtomicBoolean();
+		new Thread(() -> {
+			call.run();
+			done.set(true);
+		}).start();
+		waitUntil(done::get);
+		idle();
 	}
 
 	private static File traceFile() {

@@ -21,19 +21,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class EngineBridgeTest extends GameTestBase {
-
-	/** Runs the call on another thread, as the engine does, and waits for it to return. */
-	private void fromEngine(Runnable call) {
-		AtomicBoolean done = new AtomicBoolean();
-		new Thread(() -> {
-			call.run();
-			done.set(true);
-		}).start();
-		waitUntil(done::get);
-	}
 
 	@Test
 	public void anAlertReturnsOnceShownAndOkSendsItsTag() {

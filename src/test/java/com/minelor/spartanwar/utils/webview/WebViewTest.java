@@ -15,19 +15,8 @@ import com.minelor.spartanwar.utils.system.DeviceInfo;
 
 import org.junit.Test;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class WebViewTest extends GameTestBase {
-
-	private void fromEngine(Runnable call) {
-		AtomicBoolean done = new AtomicBoolean();
-		new Thread(() -> {
-			call.run();
-			done.set(true);
-		}).start();
-		waitUntil(done::get);
-		idle();
-	}
 
 	private WebView webView() {
 		WebView found = null;
