@@ -8,7 +8,6 @@ import android.util.Log;
 import com.facebook.R;
 import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.utils.system.DebugUtil;
-import com.minelor.spartanwar.utils.system.DeviceInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
