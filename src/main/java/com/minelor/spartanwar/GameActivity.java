@@ -96,7 +96,8 @@ public class GameActivity extends Activity implements SensorEventListener {
 
 		mGameLayout = new MyRelativeLayout(this);
 		setContentView(mGameLayout);
-		new ViewSizeObserver(mGameLayout, mGameLayout);
+		// the game layout keeps the screen height while a text box shows; the window's frame does not
+		new ViewSizeObserver(findViewById(android.R.id.content), mGameLayout);
 
 		DataUtils.initGameSettings();
 		// isAppVersionExpired also reads the app version that the unpack saves, so it runs first.

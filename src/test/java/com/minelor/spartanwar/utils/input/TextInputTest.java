@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import com.minelor.spartanwar.GameTestBase;
@@ -52,11 +53,10 @@ public class TextInputTest extends GameTestBase {
 		waitUntil(done::get);
 	}
 
-	/** Gives the layout a new height, as the window does when the soft keyboard shows or hides. */
+	/** Gives the window a new height, as the soft keyboard does when it shows or hides. */
 	private void resizeWindow(int height) {
-		MyRelativeLayout layout = activity.getGameLayout();
-		layout.layout(0, 0, layout.getWidth(), height);
-		layout.getViewTreeObserver().dispatchOnGlobalLayout();
+		activity.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, height);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	@Test
@@ -154,14 +154,15 @@ public class TextInputTest extends GameTestBase {
 	public void theSoftKeyboardMovesTheBoxAboveItAndTellsTheEngine() {
 		startGame();
 		int full = activity.getGameLayout().getHeight();
-		show("TextField", "Default", 600, 40);
+		show("TextView", "Default", 500, 120);
 		float boxY = TextInput.mEditText.getY();
 		resizeWindow(full - full / 10);
 		resizeWindow(full);
 		assertEquals(boxY, TextInput.mEditText.getY(), 0);
 
-		int keyboard = full / 2;
+		int keyboard = full * 2 / 5;
 		resizeWindow(full - keyboard);
+		assertEquals(full, activity.getGameLayout().getHeight());
 		waitForTrace("TextInput.jniNotifyKeyboardShown " + activity.getGameLayout().getWidth() + " "
 				+ (int) (keyboard / (full / 640f)));
 		assertEquals(boxY - keyboard, TextInput.mEditText.getY(), 0);
