@@ -46,8 +46,7 @@ public class CommonUtils {
    private static String GLThreadLock = "";
    /**
     * Set to false before a UI runnable is posted, and set to true inside that runnable under
-    * GLThreadLock. The hide, move and destroy helpers never reset it, so they return at once if
-    * the last flag-setting helper has already completed.
+    * GLThreadLock.
     */
    private static volatile boolean isMainThreadFinished = false;
 
@@ -311,18 +310,18 @@ public class CommonUtils {
    }
 
    public static void hideWebview(final boolean isHide) {
+      isMainThreadFinished = false;
       GameActivity.gameActivity.runOnUiThread(new Runnable() {
 
          @Override
          public void run() {
             synchronized (CommonUtils.GLThreadLock) {
                WebViewUtils.hideWebView(isHide);
+               isMainThreadFinished = true;
+               GLThreadLock.notify();
             }
          }
       });
-      // This runnable never sets the flag or notifies. The wait therefore ends only if
-      // isMainThreadFinished is already true from an earlier call, and the UI work may still be
-      // pending when this method returns.
       synchronized (GLThreadLock) {
          while (!isMainThreadFinished) {
             try {
@@ -337,18 +336,19 @@ public class CommonUtils {
    }
 
    public static void moveWebview(final int x, final int y) {
+      isMainThreadFinished = false;
       GameActivity.gameActivity.runOnUiThread(new Runnable() {
 
          @Override
          public void run() {
             synchronized (CommonUtils.GLThreadLock) {
                WebViewUtils.moveWebView(x, y);
+               isMainThreadFinished = true;
+               GLThreadLock.notify();
             }
          }
 
       });
-      // Like hideWebview, this depends on the flag left over from a previous call, because the
-      // runnable does not signal.
       synchronized (GLThreadLock) {
          while (!isMainThreadFinished) {
             try {
@@ -362,18 +362,19 @@ public class CommonUtils {
    }
 
    public static void destroyWebview() {
+      isMainThreadFinished = false;
       GameActivity.gameActivity.runOnUiThread(new Runnable() {
 
          @Override
          public void run() {
             synchronized (CommonUtils.GLThreadLock) {
                WebViewUtils.destroyWebView();
+               isMainThreadFinished = true;
+               GLThreadLock.notify();
             }
          }
 
       });
-      // Like hideWebview, this depends on the flag left over from a previous call, because the
-      // runnable does not signal.
       synchronized (GLThreadLock) {
          while (!isMainThreadFinished) {
             try {

@@ -15,6 +15,9 @@ import com.minelor.spartanwar.utils.system.DeviceInfo;
 
 import org.junit.Test;
 
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
 
 public class WebViewTest extends GameTestBase {
 
@@ -27,6 +30,16 @@ public class WebViewTest extends GameTestBase {
 			}
 		}
 		return found;
+	}
+
+	/** Makes the call from the engine's thread and reads the result there as soon as it returns. */
+	private <T> T fromEngineReading(Runnable call, Supplier<T> read) {
+		AtomicReference<T> seen = new AtomicReference<>();
+		fromEngine(() -> {
+			call.run();
+			seen.set(read.get());
+		});
+		return seen.get();
 	}
 
 	@Test
@@ -42,14 +55,12 @@ public class WebViewTest extends GameTestBase {
 		assertEquals((int) (100 * DeviceInfo.getWidthScale()), lp.leftMargin);
 		assertEquals((int) (50 * DeviceInfo.getHeightScale()), lp.topMargin);
 
-		fromEngine(() -> CommonUtils.moveWebview(200, 100));
-		assertEquals((int) (200 * DeviceInfo.getWidthScale()), lp.leftMargin);
-		fromEngine(() -> CommonUtils.hideWebview(true));
-		assertEquals(View.INVISIBLE, web.getVisibility());
-		fromEngine(() -> CommonUtils.hideWebview(false));
-		assertEquals(View.VISIBLE, web.getVisibility());
-		fromEngine(() -> CommonUtils.destroyWebview());
-		assertEquals(null, webView());
+		// each call returns to the engine once its work on the UI thread is done
+		assertEquals((int) (200 * DeviceInfo.getWidthScale()),
+				(int) fromEngineReading(() -> CommonUtils.moveWebview(200, 100), () -> lp.leftMargin));
+		assertEquals(View.INVISIBLE, (int) fromEngineReading(() -> CommonUtils.hideWebview(true), web::getVisibility));
+		assertEquals(View.VISIBLE, (int) fromEngineReading(() -> CommonUtils.hideWebview(false), web::getVisibility));
+		assertEquals(null, fromEngineReading(CommonUtils::destroyWebview, this::webView));
 	}
 
 	@Test
