@@ -124,7 +124,7 @@ public class GL2JNILib {
 	
 			File file = new File(path);
 	
-			if (null == file) {
+			if (!file.exists()) {
 				path = "";
 			}
 	

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.GameTestBase;
+import com.minelor.spartanwar.utils.system.DeviceInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,7 +60,7 @@ public class UnzipTest extends GameTestBase {
 		return shown;
 	}
 
-	private void writeObb(String... entries) throws Exception {
+	private File writeObb(String... entries) throws Exception {
 		File obb = new File(root, "Android/obb/com.minelor.spartanwar/main.1.com.minelor.spartanwar.obb");
 		obb.getParentFile().mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
@@ -69,6 +70,19 @@ public class UnzipTest extends GameTestBase {
 				zip.closeEntry();
 			}
 		}
+		return obb;
+	}
+
+	/** The expansion file's path as the engine was told it. */
+	private String obbPathToldToTheEngine() {
+		String prefix = "GL2JNILib.setPaths " + DeviceInfo.getAppPath() + " " + DeviceInfo.getDocPath()
+				+ " /minelor/galaxylegend_local/Documents ";
+		for (String line : trace()) {
+			if (line.startsWith(prefix)) {
+				return line.substring(prefix.length());
+			}
+		}
+		throw new AssertionError("no paths were set");
 	}
 
 	@Test
@@ -83,9 +97,16 @@ public class UnzipTest extends GameTestBase {
 	}
 
 	@Test
-	public void anExpansionFileIsUnpackedFirstAndEscapingEntriesAreSkipped() throws Exception {
-		writeObb(DATA + "music/theme.ogg", DATA + "../../../../escaped.txt");
+	public void withNoExpansionFileTheEngineIsToldNone() {
 		startGame();
+		assertEquals("", obbPathToldToTheEngine());
+	}
+
+	@Test
+	public void anExpansionFileIsUnpackedFirstAndEscapingEntriesAreSkipped() throws Exception {
+		File obb = writeObb(DATA + "music/theme.ogg", DATA + "../../../../escaped.txt");
+		startGame();
+		assertEquals(obb.getCanonicalPath(), obbPathToldToTheEngine());
 		assertTrue(new File(root, DATA + "music/theme.ogg").exists());
 		assertTrue(new File(root, DATA + "config.txt").exists());
 		assertFalse(new File(root.getParentFile(), "escaped.txt").exists());
