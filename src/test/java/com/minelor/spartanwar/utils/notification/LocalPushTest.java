@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.facebook.R;
 import com.minelor.spartanwar.GameActivity;
@@ -96,5 +97,12 @@ public class LocalPushTest extends GameTestBase {
 		Intent tap = shadowOf(first.contentIntent).getSavedIntent();
 		assertEquals(GameActivity.class.getName(), tap.getComponent().getClassName());
 		service.destroy();
+	}
+
+	@Test
+	public void theGameTargetsAnAndroidThatKeepsItsChannelLessNotificationsAndService() {
+		// Android 8 and later drop a notification on no channel, and soon stop a background service,
+		// for an app that targets 26 or higher.
+		assertTrue(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
 	}
 }
