@@ -100,9 +100,10 @@ public class LocalPushTest extends GameTestBase {
 	}
 
 	@Test
-	public void theGameTargetsAnAndroidThatKeepsItsChannelLessNotificationsAndService() {
-		// Android 8 and later drop a notification on no channel, and soon stop a background service,
-		// for an app that targets 26 or higher.
-		assertTrue(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
+	public void theGameTargetsAnAndroidThatGrantsItsStorageAtInstallAndKeepsItsNotificationsAndService() {
+		// Android 6 and later grant external storage, which the first-run unpack writes, only on a run-time
+		// request for an app that targets 23 or higher; the code makes none. Android 8 and later drop a
+		// notification on no channel, and soon stop a background service, for an app that targets 26 or higher.
+		assertTrue(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M);
 	}
 }
