@@ -81,7 +81,7 @@ public class LocalPushTest extends GameTestBase {
 		long now = System.currentTimeMillis();
 		Intent intent = new Intent(activity, LocalNotificationService.class)
 				.putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, new String[] { "Build done", "Fleet back" })
-				.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, new long[] { now - 1, now + 300 });
+				.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, new long[] { now - 1, now + 2000 });
 		ServiceController<LocalNotificationService> service = Robolectric.buildService(LocalNotificationService.class, intent);
 		service.create().startCommand(0, 1);
 		waitUntil(() -> notifications().size() == 1);
