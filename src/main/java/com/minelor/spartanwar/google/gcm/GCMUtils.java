@@ -148,8 +148,6 @@ public class GCMUtils {
                     mRegisterTask = new AsyncTask<Void, Void, Void>() {
                         protected Void doInBackground(Void... params) {
                             boolean registerdOnServer = register(context, registerId);
-                            // Because register always returns false, this path always unregisters
-                            // from GCM.
                             if (!registerdOnServer) {
                                 GCMRegistrar.unregister(context);
                             }
@@ -202,9 +200,9 @@ public class GCMUtils {
         // The backoff is computed but never used, and MAX_ATTEMPTS is not applied here.
         long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
         Log.v("guo", "fuck----->register="+registerId);
-        // Hands the id to CommonUtils instead of posting to SERVER_URL; the result is always
-        // reported as false.
+        // Hands the id to CommonUtils instead of posting to SERVER_URL, and marks it as saved.
         CommonUtils.registerGcmId( registerId);
-        return false;
+        GCMRegistrar.setRegisteredOnServer(context, true);
+        return true;
     }
 }

@@ -188,8 +188,7 @@ public class DataUtils {
 	 *         long[1] avaliable space
 	 */
 	public static long[] getSDCardSize() {
-		// Returns {0, 0} when storage is not mounted, so isStorageSpaceEnough then fails unless
-		// the needed space covers the full 100 MB.
+		// Returns {0, 0} when storage is not mounted, so isStorageSpaceEnough then fails.
 		long sdCardSizeInfo[] = { 0, 0 };
 		if (DataUtils.isStorageMounted()) {
 			File sdcardDir = Environment.getExternalStorageDirectory();
@@ -281,9 +280,9 @@ public class DataUtils {
 
 	public static boolean isStorageSpaceEnough(long neededSpaceSize) {
 		long available = getSDCardSize()[1];
-		// The needed space is reduced by the caller's amount. With 30 MB passed in, 70 MB free is
-		// enough; a value above 100 MB makes any free size pass.
-		return available >= GAME_NEEDED_SPACE_SIZE - neededSpaceSize;
+		// The caller's amount is needed on top of the game's. With 30 MB passed in, 130 MB free
+		// is needed.
+		return available >= GAME_NEEDED_SPACE_SIZE + neededSpaceSize;
 	}
 
 	public static void purge() {
@@ -418,7 +417,7 @@ public class DataUtils {
 					bufOut.write(buf, 0, len);
 					totalProgress += (float) len;
 					//解压30%
-					progress = (int) (totalProgress * 100.0f / zipSize);
+					progress = (int) (totalProgress * 30.0f / zipSize);
 					if (progress >= 30) {
 						progress = 30;
 					}
@@ -444,8 +443,8 @@ public class DataUtils {
 		ZipInputStream zis3 = new ZipInputStream(bufIns3);
 		zipEntry = null;
 		buf = new byte[20 * 1024];
-		// The counters restart for the asset zip, and its percentage is offset by 30. Half of
-		// zipSize therefore reports 80, and anything past 70% of zipSize is clamped to 100.
+		// The counters restart for the asset zip, whose share of 70 is offset by 30. Half of
+		// zipSize therefore reports 65.
 		progress = 0;
 		oldProgress = 0;// restart
 		totalProgress = 0;
@@ -485,7 +484,7 @@ public class DataUtils {
 				//解压70%
 				totalProgress += (float) len2;
 				//每次加30 加刚解压的
-				progress = (int) (totalProgress * 100.0f / zipSize)
+				progress = (int) (totalProgress * 70.0f / zipSize)
 						+ 30;
 				if (progress >= 100) {
 					progress = 100;

@@ -33,7 +33,8 @@ public class GameDB extends SQLiteOpenHelper {
 
 	/**
 	 * Copies the bundled file only when none exists yet, so data saved on the device survives
-	 * restarts. A failure is logged, and the helper then opens whatever file is present.
+	 * restarts. A failure is logged and leaves no partial file under the database's name; the
+	 * helper then opens whatever file is present.
 	 */
 	private static void createDatabase() {
 		try {
@@ -46,20 +47,21 @@ public class GameDB extends SQLiteOpenHelper {
 			}
 
 			File existingFile = new File(curDatabaseFilepath);
-			// copy database file if not exists
+			// copy database file if not exists; the copy gets its name only once it is whole
 			if (!existingFile.exists()) {
-				InputStream is = GameActivity.gameActivity.getResources()
+				File copyFile = new File(curDatabaseFilepath + ".tmp");
+				try (InputStream is = GameActivity.gameActivity.getResources()
 						.openRawResource(R.raw.gamedata);
-				FileOutputStream out = new FileOutputStream(curDatabaseFilepath);
-				byte[] b = new byte[5120];
-				int iReadLen = 0;
-				// read returns -1 at end of stream. A return of 0 would also stop the copy, which
-				// cannot happen with a non-empty buffer.
-				while ((iReadLen = is.read(b)) > 0) {
-					out.write(b, 0, iReadLen);
+						FileOutputStream out = new FileOutputStream(copyFile)) {
+					byte[] b = new byte[5120];
+					int iReadLen = 0;
+					// read returns -1 at end of stream. A return of 0 would also stop the copy, which
+					// cannot happen with a non-empty buffer.
+					while ((iReadLen = is.read(b)) > 0) {
+						out.write(b, 0, iReadLen);
+					}
 				}
-				out.close();
-				is.close();
+				copyFile.renameTo(existingFile);
 			}
 		} catch (Exception e) {
 			DebugUtil.LogException(TAG, e);

@@ -595,7 +595,7 @@ public class ExtHttpConnection {
 
 	private void getRequestFormat(String contenttype) {
 
-		if (contenttype.startsWith("application/xml")
+		if (contenttype == null || contenttype.startsWith("application/xml")
 				|| contenttype.startsWith("text/xml")) {
 			requestFormat = RequestFormat.EXT_HTTP_TEXT;
 		} else if (contenttype.startsWith("application/json")
@@ -731,7 +731,7 @@ public class ExtHttpConnection {
 	private void callLuaProgressCallback(final byte[] content, int totalLength) {
 		float progressPercent = 0.0f;
 		if (totalLength > 0) {
-			progressPercent = content.length * 100 / totalLength;
+			progressPercent = (long) content.length * 100 / totalLength;
 		}
 
 		if (DEBUG_CONNECTION_DATA) {
@@ -753,7 +753,7 @@ public class ExtHttpConnection {
 	private void callLuaProgressCallback(int progressLength, int totalLength) {
 		float progressPercent = 0.0f;
 		if (totalLength > 0) {
-			progressPercent = progressLength * 100 / totalLength;
+			progressPercent = (long) progressLength * 100 / totalLength;
 		}
 		if (DEBUG_CONNECTION_DATA) {
 			DebugUtil.LogInfo(TAG, String.format(

@@ -145,8 +145,12 @@ public class LocalNotificationService extends Service {
 
 			long notifyTime = 0;
 
-			// A daemon timer, so its thread never keeps the process alive; each call replaces the
-			// field without cancelling an earlier timer.
+			// A daemon timer, so its thread never keeps the process alive; a new batch replaces
+			// the earlier one, whose timer is cancelled.
+			if (notifyTaskTimer != null) {
+				notifyTaskTimer.cancel();
+			}
+			latestTime = 0L;
 			notifyTaskTimer = new Timer("LocalNotificationService Timer", true);
 			// Iterates over the contents array, so the times array must be at least as long or
 			// indexing throws.

@@ -31,5 +31,8 @@ public class GCMUtilsTest extends GameTestBase {
 		startGame();
 		waitForTrace("CommonUtils.callRegisterGcmId reg-42");
 		assertEquals(null, gcm().getString(GCMRegistrar.KEY_SENDERS, null));
+		// handed on, the id counts as saved and stays registered
+		waitUntil(() -> gcm().getBoolean(GCMRegistrar.KEY_ON_SERVER, false));
+		assertEquals("reg-42", gcm().getString(GCMRegistrar.KEY_REG_ID, null));
 	}
 }

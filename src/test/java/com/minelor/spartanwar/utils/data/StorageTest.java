@@ -26,13 +26,14 @@ public class StorageTest extends GameTestBase {
 		assertTrue(DataUtils.isStorageMounted());
 		assertArrayEquals(new long[] { 4096L * 4096, 20 * MB }, DataUtils.getSDCardSize());
 		assertFalse(DataUtils.isStorageSpaceEnough());
-		assertTrue(DataUtils.isStorageSpaceEnough(80 * MB));
-		assertFalse(DataUtils.isStorageSpaceEnough(79 * MB));
+		ShadowStatFs.registerStats(root, 4096, 1024, 130 * 256);
+		assertTrue(DataUtils.isStorageSpaceEnough(30 * MB));
+		assertFalse(DataUtils.isStorageSpaceEnough(31 * MB));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(DataUtils.isStorageMounted());
 		assertArrayEquals(new long[] { 0, 0 }, DataUtils.getSDCardSize());
-		assertTrue(DataUtils.isStorageSpaceEnough(100 * MB));
+		assertFalse(DataUtils.isStorageSpaceEnough(0));
 	}
 
 	@Test

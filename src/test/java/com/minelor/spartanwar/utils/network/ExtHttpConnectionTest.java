@@ -64,7 +64,9 @@ public class ExtHttpConnectionTest extends GameTestBase {
 			} catch (InterruptedException e) {
 				return;
 			}
-			ex.getResponseHeaders().set("Content-Type", type);
+			if (type != null) {
+				ex.getResponseHeaders().set("Content-Type", type);
+			}
 			for (int i = 0; i < headers.length; i += 2) {
 				ex.getResponseHeaders().add(headers[i], headers[i + 1]);
 			}
@@ -115,12 +117,15 @@ public class ExtHttpConnectionTest extends GameTestBase {
 		serve("/xml", 200, "text/xml", zipped.toByteArray(), "Content-Encoding", "gzip");
 		serve("/png", 202, "image/png", "png-bytes".getBytes(UTF_8));
 		serve("/json", 200, "application/json", "{}".getBytes(UTF_8));
+		serve("/untyped", 200, null, "plain".getBytes(UTF_8));
 		connection("/xml", 0, 0).start();
 		connection("/png", 0, 0).start();
 		connection("/json", 2, 0).start();
+		connection("/untyped", 0, 0).start();
 		waitForTrace(CB + "TextCallback 200 <a>zipped</a>");
 		waitForTrace(CB + "BinaryCallback 202 png-bytes");
 		waitForTrace(CB + "JsonCallback 200 {}");
+		waitForTrace(CB + "TextCallback 200 plain");
 	}
 
 	@Test
@@ -135,6 +140,17 @@ public class ExtHttpConnectionTest extends GameTestBase {
 		waitForTrace(CB + "DownloadCallback 200 " + target.getPath());
 		assertEquals("file-data", new String(Files.readAllBytes(target.toPath()), UTF_8));
 		assertEquals(CB + "ProgressCallback 100 ", trace().get(trace().indexOf(CB + "DownloadCallback 200 " + target.getPath()) - 1));
+
+		// past 21 MB, bytes times 100 no longer fit in an int
+		serve("/big", 200, "application/octet-stream", new byte[22 << 20]);
+		File big = new File(activity.getCacheDir(), "big.bin");
+		ExtHttpConnection download = connection("/big", 1, 0);
+		download.setHasProgressCallBack(true);
+		download.setLocalPath(big.getPath());
+		download.start();
+		waitForTrace(CB + "DownloadCallback 200 " + big.getPath());
+		assertEquals(22 << 20, big.length());
+		assertEquals(CB + "ProgressCallback 100 ", trace().get(trace().indexOf(CB + "DownloadCallback 200 " + big.getPath()) - 1));
 	}
 
 	@Test

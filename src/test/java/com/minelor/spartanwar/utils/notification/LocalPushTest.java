@@ -100,6 +100,25 @@ public class LocalPushTest extends GameTestBase {
 	}
 
 	@Test
+	public void aNewBatchReplacesTheOneStillScheduled() throws Exception {
+		startGame();
+		long now = System.currentTimeMillis();
+		ServiceController<LocalNotificationService> service = Robolectric.buildService(LocalNotificationService.class,
+				new Intent(activity, LocalNotificationService.class)
+						.putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, new String[] { "Old", "Older" })
+						.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, new long[] { now + 300, now + 500 }));
+		service.create().startCommand(0, 1);
+		service.withIntent(new Intent(activity, LocalNotificationService.class)
+				.putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, new String[] { "New" })
+				.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, new long[] { now - 1 })).startCommand(0, 2);
+		waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+		Thread.sleep(1000);
+		assertEquals(1, notifications().size());
+		assertEquals("New", notifications().getNotification(200).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		service.destroy();
+	}
+
+	@Test
 	public void theGameTargetsAnAndroidThatGrantsItsStorageAtInstallAndKeepsItsNotificationsAndService() {
 		// Android 6 and later grant external storage, which the first-run unpack writes, only on a run-time
 		// request for an app that targets 23 or higher; the code makes none. Android 8 and later drop a
