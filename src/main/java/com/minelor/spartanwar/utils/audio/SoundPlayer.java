@@ -30,6 +30,7 @@ public class SoundPlayer
 	private float mRightVolume;
 	private HashMap<String, Integer> mPathSoundIdMap;
 	private HashMap<String, ArrayList<Integer>> mPathStreamIDsMap;
+	private SoundPool.OnLoadCompleteListener mLoadCompleteListener;
 
 	/**
 	 * At most five streams sound at once.
@@ -46,6 +47,7 @@ public class SoundPlayer
 	  {
 	    mPathStreamIDsMap = new HashMap<String, ArrayList<Integer>>();
 	    mPathSoundIdMap = new HashMap<String, Integer>();
+	    mLoadCompleteListener = null;
 	    mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_DEFAULT, AudioManager.STREAM_MUSIC, SOUND_QUALITY);
 	    mLeftVolume = 0.5f;
 	    mRightVolume = 0.5f;
@@ -68,6 +70,7 @@ public class SoundPlayer
 			{
 				AssetFileDescriptor assetFileDescritor = this.mContext.getAssets().openFd(path);
 				id = mSoundPool.load(assetFileDescritor, SOUND_PRIORITY);
+				assetFileDescritor.close();
 			}
 		}
 		catch (Exception e)
@@ -142,15 +145,23 @@ public class SoundPlayer
 			final int id = preloadEffect(path);
 			if (id != INVALID_SOUND_ID) 
 			{
-				// Play the effect once the sample has finished loading
-				mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
+				// Play the effect once its own sample has finished loading; other samples go to
+				// the listener set before, whose first play may still be waiting
+				final SoundPool.OnLoadCompleteListener previous = mLoadCompleteListener;
+				mLoadCompleteListener = new SoundPool.OnLoadCompleteListener()
 				{
 					public void onLoadComplete(SoundPool soundPool,	int sampleId, int status)
 					{
-						if (status == 0)
+						if (sampleId != id)
+						{
+							if (previous != null)
+								previous.onLoadComplete(soundPool, sampleId, status);
+						}
+						else if (status == 0)
 							playEffect(path, isLoop);
 					}
-				});
+				};
+				mSoundPool.setOnLoadCompleteListener(mLoadCompleteListener);
 			}
 		}
 

@@ -105,8 +105,8 @@ public class GL2JNILib {
 	
 	/**
 	 * Builds the expansion file path, for example main.12.<package>.obb under
-	 * Android/obb/<package>/ when the app version is 12. The file is not checked for existence
-	 * before the path is passed on.
+	 * Android/obb/<package>/ when the app version is 12. When no file is there, an empty path is
+	 * passed on.
 	 */
 	public static void setupPaths() {
 		try {

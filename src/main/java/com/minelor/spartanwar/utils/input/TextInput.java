@@ -457,6 +457,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 					mEditText.setGravity(Gravity.CENTER_VERTICAL
 						| Gravity.LEFT);
 				}
+				GameActivity.gameActivity.getGameLayout().setOnWindowResizeListener(this);
 				mEditText.setFocusable(true);
 				mEditText.setVisibility(View.INVISIBLE);
 				mEditText.initSize(editWidth, editHeight);
@@ -1025,14 +1026,17 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 			textChangedRang = arg3 == 0? 0 : arg3;
 			textChangeStart = arg1;
 			
-			// The runnable reads the instance fields when it runs, not when it is queued. A later
-			// edit that arrives before it runs overwrites them.
+			// The runnable takes this edit's values as they are now, so a later edit that arrives
+			// before it runs keeps its own.
+			final String changedStr = textChangedStr;
+			final int changeStart = textChangeStart;
+			final int changedRang = textChangedRang;
 			final Runnable r  = new Runnable() {			
 				@Override
 				public void run() {
 					 try {
-						TextInput.this.nativeOnTextChanged(TextInput.this.textChangedStr, 
-								TextInput.this.textChangeStart, TextInput.this.textChangedRang);
+						TextInput.this.nativeOnTextChanged(changedStr, 
+								changeStart, changedRang);
 					} catch (InterruptedException e) {
 						DebugUtil.LogException(TAG, e);
 					}

@@ -17,6 +17,9 @@ public class VideoEngine {
 	
 	public static boolean needPlayMovie = false;
 
+	/** Set from playMovie until its UI runnable has started the player. */
+	private static volatile boolean isMovieStarting = false;
+
 	/**
 	 * 初始化
 	 */
@@ -33,7 +36,7 @@ public class VideoEngine {
 	public static boolean isMovieFinished() {
 		// Finishing clears needPlayMovie only when this is polled, so the flag can stay true after
 		// the video has ended.
-		boolean result = moviePlayer.isMovieFinished();
+		boolean result = !isMovieStarting && moviePlayer.isMovieFinished();
 		if (result) {
 			needPlayMovie = false;
 		}
@@ -51,10 +54,12 @@ public class VideoEngine {
 		// Set synchronously before posting to the UI thread, so MyRelativeLayout.onMeasure sees it
 		// before playback starts.
 		needPlayMovie = true;
+		isMovieStarting = true;
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				moviePlayer.playMovie(path, hasSkip);
+				isMovieStarting = false;
 			}
 		});
 		

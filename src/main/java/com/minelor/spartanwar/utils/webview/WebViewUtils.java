@@ -27,6 +27,7 @@ public class WebViewUtils {
         // stack.
         if (mWebView != null) {
             GameActivity.gameActivity.getGameLayout().removeView(mWebView);
+            mWebView.destroy();
             mWebView = null;
         }
 
@@ -76,6 +77,7 @@ public class WebViewUtils {
     public static void destroyWebView() {
         if (mWebView != null) {
             GameActivity.gameActivity.getGameLayout().removeView(mWebView);
+            mWebView.destroy();
             mWebView = null;
         }
     }
@@ -107,6 +109,7 @@ public class WebViewUtils {
     public static void openWebView(String url, int x, int y, int width, int height) {
         if (mWebView != null) {
             GameActivity.gameActivity.getGameLayout().removeView(mWebView);
+            mWebView.destroy();
             mWebView = null;
         }
 

@@ -86,6 +86,18 @@ public class AudioEngineTest extends GameTestBase {
 		soundPool().notifyPathLoaded("/sdcard/sfx/hit.ogg", true);
 		assertTrue(soundPool().wasPathPlayed("/sdcard/sfx/hit.ogg"));
 
+		// two first plays waiting together each play their own effect once; a later load plays nothing
+		AudioEngine.playEffect("/sdcard/sfx/laser.ogg", false);
+		AudioEngine.playEffect("/sdcard/sfx/boom.ogg", false);
+		soundPool().notifyPathLoaded("/sdcard/sfx/laser.ogg", true);
+		soundPool().notifyPathLoaded("/sdcard/sfx/boom.ogg", true);
+		AudioEngine.preloadEffect("/sdcard/sfx/alarm.ogg");
+		soundPool().notifyPathLoaded("/sdcard/sfx/alarm.ogg", true);
+		assertEquals(1, soundPool().getPathPlaybacks("/sdcard/sfx/hit.ogg").size());
+		assertEquals(1, soundPool().getPathPlaybacks("/sdcard/sfx/laser.ogg").size());
+		assertEquals(1, soundPool().getPathPlaybacks("/sdcard/sfx/boom.ogg").size());
+		assertFalse(soundPool().wasPathPlayed("/sdcard/sfx/alarm.ogg"));
+
 		AudioEngine.preloadEffect("/sdcard/sfx/shot.ogg");
 		AudioEngine.playEffect("/sdcard/sfx/shot.ogg", true);
 		assertEquals(-1, soundPool().getPathPlaybacks("/sdcard/sfx/shot.ogg").get(0).loop);

@@ -59,6 +59,14 @@ public class TextInputTest extends GameTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
+	private static int getInt(Field field, Object owner) {
+		try {
+			return field.getInt(owner);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void typingReachesTheEngineAndDoneHidesTheBox() {
 		startGame();
@@ -73,6 +81,21 @@ public class TextInputTest extends GameTestBase {
 		TextInput.mEditText.getText().delete(4, 5);
 		waitForTrace("TextInput.jniChangeCharacter \b 4 0");
 		assertArrayEquals("hiab".getBytes(StandardCharsets.UTF_8), input.getText());
+
+		// two quick keys, typed while the GL thread is still busy, reach the engine each as typed
+		CountDownLatch engineBusy = new CountDownLatch(1);
+		activity.mGLView.queueEvent(() -> {
+			try {
+				engineBusy.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		TextInput.mEditText.append("x");
+		TextInput.mEditText.append("y");
+		engineBusy.countDown();
+		waitForTrace("TextInput.jniChangeCharacter x 4 1");
+		waitForTrace("TextInput.jniChangeCharacter y 5 1");
 
 		TextInput.mEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		waitForTrace("TextInput.jniNotifyKeyboardHidden");
@@ -151,10 +174,11 @@ public class TextInputTest extends GameTestBase {
 	}
 
 	@Test
-	public void theSoftKeyboardMovesTheBoxAboveItAndTellsTheEngine() {
+	public void theSoftKeyboardMovesTheBoxAboveItAndTellsTheEngine() throws Exception {
 		startGame();
 		int full = activity.getGameLayout().getHeight();
-		show("TextView", "Default", 500, 120);
+		show("TextField", "Default", 200, 40);
+		TextInput input = show("TextView", "Default", 500, 120);
 		float boxY = TextInput.mEditText.getY();
 		resizeWindow(full - full / 10);
 		resizeWindow(full);
@@ -167,6 +191,10 @@ public class TextInputTest extends GameTestBase {
 				+ (int) (keyboard / (full / 640f)));
 		assertEquals(boxY - keyboard, TextInput.mEditText.getY(), 0);
 		assertFalse(trace().contains("TextInput.jniNotifyKeyboardHidden"));
+		// the box shown last is the one told of the keyboard
+		Field offset = TextInput.class.getDeclaredField("mCurOffset");
+		offset.setAccessible(true);
+		waitUntil(() -> getInt(offset, input) == keyboard);
 
 		resizeWindow(full);
 		waitForTrace("TextInput.jniNotifyKeyboardHidden");

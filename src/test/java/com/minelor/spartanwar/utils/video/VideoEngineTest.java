@@ -18,6 +18,8 @@ import com.minelor.spartanwar.GameTestBase;
 
 import org.junit.Test;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public class VideoEngineTest extends GameTestBase {
 	private static final String MOVIE = "/sdcard/minelor/intro.mp4";
 
@@ -35,9 +37,18 @@ public class VideoEngineTest extends GameTestBase {
 	}
 
 	@Test
-	public void aMovieAtThePathPlaysOverTheGameUntilSkipped() {
+	public void aMovieAtThePathPlaysOverTheGameUntilSkipped() throws Exception {
 		startGame();
-		VideoEngine.playMovie(MOVIE, true);
+		// the engine polls at once, before the UI thread has started the movie
+		AtomicBoolean finishedAtOnce = new AtomicBoolean(true);
+		Thread engine = new Thread(() -> {
+			VideoEngine.playMovie(MOVIE, true);
+			finishedAtOnce.set(VideoEngine.isMovieFinished());
+		});
+		engine.start();
+		engine.join();
+		assertFalse(finishedAtOnce.get());
+		assertTrue(VideoEngine.needPlayMovie);
 		idle();
 		VideoView video = find(VideoView.class);
 		assertEquals(MOVIE, shadowOf(video).getVideoURIString());
