@@ -188,15 +188,18 @@ public class GL2JNIView extends GLSurfaceView {
 		}
 
 		private void captureScreen(GL10 gl) {
-			if (GL2JNIView.this.needCaptureScreen) {
-				Bitmap bitmap = GraphicUtils.savePixels(this.width, this.height, gl);
-				if (mScreenCaptureListener != null) {
-					mScreenCaptureListener.onScreenCaptured(bitmap);
+			// Holds the view's lock, so a request made meanwhile waits and is not cleared unseen.
+			synchronized (GL2JNIView.this) {
+				if (GL2JNIView.this.needCaptureScreen) {
+					Bitmap bitmap = GraphicUtils.savePixels(this.width, this.height, gl);
+					if (mScreenCaptureListener != null) {
+						mScreenCaptureListener.onScreenCaptured(bitmap);
+					}
+					System.gc();
+					// One-shot: the flag and listener are cleared after each capture.
+					GL2JNIView.this.needCaptureScreen = false;
+					mScreenCaptureListener = null;
 				}
-				System.gc();
-				// One-shot: the flag and listener are cleared after each capture.
-				GL2JNIView.this.needCaptureScreen = false;
-				mScreenCaptureListener = null;
 			}
 		}
 
@@ -765,7 +768,7 @@ public class GL2JNIView extends GLSurfaceView {
 		return result;
 	}
 
-	public void startCaptureScreen(ScreenCaptureListener listener) {
+	public synchronized void startCaptureScreen(ScreenCaptureListener listener) {
 		// The listener is stored before the flag is set, so a render pass that sees the flag also
 		// sees the listener.
 		mScreenCaptureListener =  listener;
