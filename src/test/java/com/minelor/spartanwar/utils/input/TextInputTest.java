@@ -59,6 +59,19 @@ public class TextInputTest extends GameTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
+	/** Holds the GL thread until the latch is counted down. */
+	private CountDownLatch keepTheEngineBusy() {
+		CountDownLatch engineBusy = new CountDownLatch(1);
+		activity.mGLView.queueEvent(() -> {
+			try {
+				engineBusy.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return engineBusy;
+	}
+
 	private static int getInt(Field field, Object owner) {
 		try {
 			return field.getInt(owner);
@@ -83,14 +96,7 @@ public class TextInputTest extends GameTestBase {
 		assertArrayEquals("hiab".getBytes(StandardCharsets.UTF_8), input.getText());
 
 		// two quick keys, typed while the GL thread is still busy, reach the engine each as typed
-		CountDownLatch engineBusy = new CountDownLatch(1);
-		activity.mGLView.queueEvent(() -> {
-			try {
-				engineBusy.await();
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		});
+		CountDownLatch engineBusy = keepTheEngineBusy();
 		TextInput.mEditText.append("x");
 		TextInput.mEditText.append("y");
 		engineBusy.countDown();
@@ -125,14 +131,7 @@ public class TextInputTest extends GameTestBase {
 		assertEquals("hiab", TextInput.mEditText.getText().toString());
 
 		// the engine's verdict on the last edit was no; the GL thread waits so it cannot answer yet
-		CountDownLatch engineBusy = new CountDownLatch(1);
-		activity.mGLView.queueEvent(() -> {
-			try {
-				engineBusy.await();
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		});
+		CountDownLatch engineBusy = keepTheEngineBusy();
 		Field canTextChange = TextInput.class.getDeclaredField("canTextChange");
 		canTextChange.setAccessible(true);
 		canTextChange.set(input, false);
