@@ -84,13 +84,12 @@ public class CommonUtils {
 
    // drag threshold: 6 pixels at 132 dpi, scaled to the screen's vertical dpi
    public static int getDragPixes() {
-      DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+      DisplayMetrics displayMetrics = new DisplayMetrics();
       GameActivity.gameActivity.getWindowManager().getDefaultDisplay()
-            .getMetrics(localDisplayMetrics);
-      float f1 = 6.0F;
+            .getMetrics(displayMetrics);
       // Example: with ydpi 264 the threshold is 6 * 264 / 132 = 12 pixels. The cast truncates, so
       // ydpi below 22 gives 0.
-      return (int) (f1 * localDisplayMetrics.ydpi / 132.0F);
+      return (int) (6.0F * displayMetrics.ydpi / 132.0F);
    }
 
    public static String getGameName() {
@@ -135,10 +134,10 @@ public class CommonUtils {
    public static int isReachableWifi() {
       DeviceInfo.getConnectManager();
       if (ConnectivityManager.isNetworkTypeValid(ConnectivityManager.TYPE_WIFI)) {
-         NetworkInfo localNetworkInfo = DeviceInfo.getConnectManager().getNetworkInfo(
+         NetworkInfo wifiInfo = DeviceInfo.getConnectManager().getNetworkInfo(
                ConnectivityManager.TYPE_WIFI);
-         if (localNetworkInfo != null) {
-            if (localNetworkInfo.isConnected()) {
+         if (wifiInfo != null) {
+            if (wifiInfo.isConnected()) {
                return 1;
             }
             return 0;
@@ -154,10 +153,10 @@ public class CommonUtils {
    public static int isNetConnected() {
       boolean status = false;
       if (ConnectivityManager.isNetworkTypeValid(ConnectivityManager.TYPE_MOBILE)) {
-         NetworkInfo localNetworkInfo1 = DeviceInfo.getConnectManager().getNetworkInfo(
+         NetworkInfo mobileInfo = DeviceInfo.getConnectManager().getNetworkInfo(
                ConnectivityManager.TYPE_MOBILE);
-         if (localNetworkInfo1 != null) {
-            status = localNetworkInfo1.isConnected();
+         if (mobileInfo != null) {
+            status = mobileInfo.isConnected();
          }
 
       }
@@ -166,10 +165,10 @@ public class CommonUtils {
          return 1;
       }
       if (ConnectivityManager.isNetworkTypeValid(ConnectivityManager.TYPE_WIFI)) {
-         NetworkInfo localNetworkInfo2 = DeviceInfo.getConnectManager().getNetworkInfo(
+         NetworkInfo wifiInfo = DeviceInfo.getConnectManager().getNetworkInfo(
                ConnectivityManager.TYPE_WIFI);
-         if (localNetworkInfo2 != null) {
-            status = localNetworkInfo2.isConnected();
+         if (wifiInfo != null) {
+            status = wifiInfo.isConnected();
          }
 
       }
@@ -231,12 +230,11 @@ public class CommonUtils {
 
    public static void disableIdleTimer(boolean isDisable) {
       if (isDisable) {
-         // 1004 and 1005 are message codes handled by the game handler. Disable sends 1004 and
-         // enable sends 1005.
-         GameActivity.gameHandler.sendEmptyMessage(1004);
+         // Messages handled by the game handler: disable keeps the screen on, enable lets it sleep.
+         GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_KEEP_SCREEN_ON);
       }
       else {
-         GameActivity.gameHandler.sendEmptyMessage(1005);
+         GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_LET_SCREEN_SLEEP);
       }
    }
 
@@ -545,9 +543,9 @@ public class CommonUtils {
       });
    }
 
-   public static void buglyLog(String logString1, String logString2, String param1) {
-      // Only the second string and param1 are forwarded. logString1 is ignored.
-      BuglyInterface.BuglyLuaError(logString2, param1);
+   public static void buglyLog(String logString1, String name, String stackTrace) {
+      // Only the name and the stack trace are forwarded. logString1 is ignored.
+      BuglyInterface.BuglyLuaError(name, stackTrace);
    }
 
     public static void trackLogin(String userID, String userName) {

@@ -60,13 +60,13 @@ public class DataUtils {
 	 * @param deleteDocumentDir
 	 */
 	public static void deleteExistingAssetFile(boolean deleteDocumentDir) {
-		String mSdRoot = Environment.getExternalStorageDirectory()
+		String sdRoot = Environment.getExternalStorageDirectory()
 				.getAbsolutePath();
 		try {
-			deleteFileRecursively(mSdRoot
+			deleteFileRecursively(sdRoot
 					+ "/minelor/galaxylegend_local/AppOriginalData");
 			if (deleteDocumentDir) {
-				deleteFileRecursively(mSdRoot
+				deleteFileRecursively(sdRoot
 						+ "/minelor/galaxylegend_local/Documents");
 			}
 		} catch (Exception e) {
@@ -117,50 +117,50 @@ public class DataUtils {
 	public static String formatSize(long sizeInByte, boolean simple) {
 
 		float size = sizeInByte;
-		String srfx = "B";
+		String suffix = "B";
 		if (size > 900) {
-			srfx = "KB";
+			suffix = "KB";
 			size = size / 1024;
 		}
 		if (size > 900) {
-			srfx = "MB";
+			suffix = "MB";
 			size = size / 1024;
 		}
 		if (size > 900) {
-			srfx = "GB";
+			suffix = "GB";
 			size = size / 1024;
 		}
 		if (size > 900) {
-			srfx = "TB";
+			suffix = "TB";
 			size = size / 1024;
 		}
 		if (size > 900) {
-			srfx = "PB";
+			suffix = "PB";
 			size = size / 1024;
 		}
-		String resultBuffer;
+		String result;
 		if (size < 1) {
-			resultBuffer = String.format("%.2f", size);
+			result = String.format("%.2f", size);
 		} else if (size < 10) {
 			if (simple) {
-				resultBuffer = String.format("%.1f", size);
+				result = String.format("%.1f", size);
 			} else {
-				resultBuffer = String.format("%.2f", size);
+				result = String.format("%.2f", size);
 			}
 
 		} else if (size < 100) {
 			if (simple) {
-				resultBuffer = String.format("%.0f", size);
+				result = String.format("%.0f", size);
 			} else {
-				resultBuffer = String.format("%.2f", size);
+				result = String.format("%.2f", size);
 			}
 		} else {
-			resultBuffer = String.format("%.0f", size);
+			result = String.format("%.0f", size);
 
 		}
-		resultBuffer = resultBuffer + srfx;
+		result = result + suffix;
 
-		return resultBuffer;
+		return result;
 	}
 
 	public static String getCountryCode() {
@@ -340,21 +340,18 @@ public class DataUtils {
 		String obbName = "main." + GameActivity.gameActivity.getAppVersionConde() + "."
 				+ context.getPackageName() + ".obb";
 		String packageName = context.getPackageName();
-		String expansiobFileDir = null;
-		expansiobFileDir = Environment.getExternalStorageDirectory()
+		String obbFilePath = Environment.getExternalStorageDirectory()
 				.getCanonicalPath()
 				+ ANDROID_OBB_DIR
 				+ packageName
 				+ "/" + obbName;
-		Log.v("guo", "expansiobFileDir=" + expansiobFileDir);
-		Log.v("guo", "expansiobFileDir=" + expansiobFileDir);
-		boolean hasObbFile = new File(expansiobFileDir).exists();
+		Log.v("guo", "expansiobFileDir=" + obbFilePath);
+		Log.v("guo", "expansiobFileDir=" + obbFilePath);
+		boolean hasObbFile = new File(obbFilePath).exists();
 		InputStream ins = null;
 		if (hasObbFile) {
 			Log.v("guo","fuck file exist");
-			File f = new File(expansiobFileDir);
-			FileInputStream fis = new FileInputStream(f);
-			ins = fis;
+			ins = new FileInputStream(new File(obbFilePath));
 		}
 		ZipEntry zipEntry = null;
 		byte[] buf = new byte[20 * 1024];
@@ -408,14 +405,14 @@ public class DataUtils {
 				file.createNewFile();
 
 				FileOutputStream fos = new FileOutputStream(file);
-				CheckedOutputStream checksum2 = new CheckedOutputStream(fos,
+				CheckedOutputStream outChecksum = new CheckedOutputStream(fos,
 						new Adler32());
-				OutputStream bufOut = new BufferedOutputStream(checksum2);
+				OutputStream bufOut = new BufferedOutputStream(outChecksum);
 
 				int len;
 				while ((len = zis.read(buf)) > 0) {
 					bufOut.write(buf, 0, len);
-					totalProgress += (float) len;
+					totalProgress += len;
 					//解压30%
 					progress = (int) (totalProgress * 30.0f / zipSize);
 					if (progress >= 30) {
@@ -425,7 +422,7 @@ public class DataUtils {
 					// 20 KB read from producing one handler message.
 					if (oldProgress != progress) {
 						GameActivity.gameHandler.sendMessage(GameActivity.gameHandler
-								.obtainMessage(1002, progress, 0));
+								.obtainMessage(GameActivity.MSG_UNZIP_PROGRESS, progress, 0));
 						oldProgress = progress;
 					}
 				}
@@ -435,12 +432,12 @@ public class DataUtils {
 		}
 
 		// Process data,update progress
-		InputStream ins2 = context.getAssets().open(zipFilePath);
+		InputStream assetIns = context.getAssets().open(zipFilePath);
 
-		CheckedInputStream checksum3 = new CheckedInputStream(ins2,
+		CheckedInputStream checksum = new CheckedInputStream(assetIns,
 				new Adler32());
-		BufferedInputStream bufIns3 = new BufferedInputStream(checksum3);
-		ZipInputStream zis3 = new ZipInputStream(bufIns3);
+		BufferedInputStream bufIns = new BufferedInputStream(checksum);
+		ZipInputStream zis = new ZipInputStream(bufIns);
 		zipEntry = null;
 		buf = new byte[20 * 1024];
 		// The counters restart for the asset zip, whose share of 70 is offset by 30. Half of
@@ -448,7 +445,7 @@ public class DataUtils {
 		progress = 0;
 		oldProgress = 0;// restart
 		totalProgress = 0;
-		while ((zipEntry = zis3.getNextEntry()) != null) {
+		while ((zipEntry = zis.getNextEntry()) != null) {
 			if (zipEntry.isDirectory()) {
 				File file = new File(unzipDirPath + File.separator
 						+ zipEntry.getName());
@@ -474,15 +471,15 @@ public class DataUtils {
 			}
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			CheckedOutputStream checksum4 = new CheckedOutputStream(fos,
+			CheckedOutputStream outChecksum = new CheckedOutputStream(fos,
 					new Adler32());
-			OutputStream bufOut = new BufferedOutputStream(checksum4);
-			int len2;
-			while ((len2 = zis3.read(buf)) > 0) {
+			OutputStream bufOut = new BufferedOutputStream(outChecksum);
+			int len;
+			while ((len = zis.read(buf)) > 0) {
 
-				bufOut.write(buf, 0, len2);
+				bufOut.write(buf, 0, len);
 				//解压70%
-				totalProgress += (float) len2;
+				totalProgress += len;
 				//每次加30 加刚解压的
 				progress = (int) (totalProgress * 70.0f / zipSize)
 						+ 30;
@@ -491,13 +488,13 @@ public class DataUtils {
 				}
 				if (oldProgress != progress) {
 					GameActivity.gameHandler.sendMessage(GameActivity.gameHandler
-							.obtainMessage(1002, progress, 0));
+							.obtainMessage(GameActivity.MSG_UNZIP_PROGRESS, progress, 0));
 					oldProgress = progress;
 				}
 			}
 			bufOut.close();
 		}
-		zis3.close();
+		zis.close();
 
 	}
 
@@ -513,7 +510,7 @@ public class DataUtils {
 			public void run() {
 				try {
 					GameActivity.gameHandler
-							.sendEmptyMessage(1000);
+							.sendEmptyMessage(GameActivity.MSG_UNZIP_START);
 					// Only AppOriginalData is removed; Documents is kept. Extraction then runs
 					// with overwrite set, into the storage root, so the zip entry names must carry
 					// the minelor/... prefix.
@@ -525,15 +522,15 @@ public class DataUtils {
 				} catch (Exception e) {
 					DebugUtil.LogException(TAG, e);
 					GameActivity.gameHandler
-							.sendEmptyMessage(1001);
+							.sendEmptyMessage(GameActivity.MSG_UNZIP_FAILED);
 					return;
 				}
 				// The flag and the version are saved only after both passes succeed. The failure
-				// path returns early and sends 1001 instead of 1003.
+				// path returns early and sends MSG_UNZIP_FAILED instead of MSG_UNZIP_DONE.
 				DataUtils.saveBooleanValue(KEY_HAS_UNZIP_DATA, true);
 				DataUtils.saveIntValue(KEY_CURRENT_VERSION, appVersion);
 				GameActivity.gameHandler
-						.sendEmptyMessage(1003);
+						.sendEmptyMessage(GameActivity.MSG_UNZIP_DONE);
 			}
 		}).start();
 	}
