@@ -147,8 +147,7 @@ public class GCMUtils {
                     // completion.
                     mRegisterTask = new AsyncTask<Void, Void, Void>() {
                         protected Void doInBackground(Void... params) {
-                            boolean registerdOnServer = register(context, registerId);
-                            if (!registerdOnServer) {
+                            if (!register(context, registerId)) {
                                 GCMRegistrar.unregister(context);
                             }
                             return null;
@@ -177,7 +176,7 @@ public class GCMUtils {
         params.put("project", PROJECT_ID);
         try {
             int statusCode = request(SERVER_URL + UNREGISTER_SUB, params);
-            if (DEBUG && statusCode == 200) {
+            if (DEBUG && statusCode == HttpURLConnection.HTTP_OK) {
                 DebugUtil.LogDebug(TAG, "unregister on our server successfully");
             }
             // Marked unregistered after any completed request, whatever status code came back.

@@ -431,7 +431,7 @@ public class ExtHttpConnection {
 					}
 					
 
-					int getContentLength = mConnection.getContentLength();
+					int contentLength = mConnection.getContentLength();
 
 					statusCode = mConnection.getResponseCode();
 
@@ -441,7 +441,7 @@ public class ExtHttpConnection {
 					}
 
 					if (DEBUG_CONNECTION_DATA) {
-						DebugUtil.LogWarn( TAG, "Connection get Content-Lenght: " + getContentLength);
+						DebugUtil.LogWarn( TAG, "Connection get Content-Lenght: " + contentLength);
 						DebugUtil.LogInfo( TAG, "Connection get Content-Type: " + mConnection.getContentType());
 					}
 
@@ -468,11 +468,11 @@ public class ExtHttpConnection {
 						switch (requestMode) {
 						case EXT_HTTP_MODE_NOT_ENCRYPT: // no break;
 						case EXT_HTTP_MODE_NORMAL:
-							dealNormalModeConnection(getContentLength,
+							dealNormalModeConnection(contentLength,
 									bufContent);
 							break;
 						case EXT_HTTP_MODE_DOWNLOAD:
-							dealDownloadModeConnection(getContentLength,
+							dealDownloadModeConnection(contentLength,
 									bufContent);
 							break;
 						default:

@@ -30,7 +30,7 @@ public class NetUtils
     try
     {
       dstData = dstStr.getBytes("UTF-8");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return dstData;
   }
@@ -47,7 +47,7 @@ public class NetUtils
     try
     {
       out = s.getBytes("UTF-8");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return out;
   }
@@ -61,7 +61,7 @@ public class NetUtils
     try
     {
       out = s.getBytes("UTF-8");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return out;
   }

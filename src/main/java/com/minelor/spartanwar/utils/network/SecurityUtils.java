@@ -19,7 +19,7 @@ public class SecurityUtils
 
   public static String EncodeBase64(String src)
   {
-    return Base64.encodeToString(src.getBytes(), 2);
+    return Base64.encodeToString(src.getBytes(), Base64.NO_WRAP);
   }
   public static byte[] aesDecrypt(byte[] srcData, byte[] key, byte[] iv) {
     if ((key == null) || ((key.length != 16) && (key.length != 24) && (key.length != 32))) {
@@ -36,11 +36,11 @@ public class SecurityUtils
       if (iv != null) {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES/CBC/PKCS7Padding");
         cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        cipher.init(2, skeySpec, new IvParameterSpec(iv));
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv));
       } else {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES/ECB/PKCS7Padding");
         cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
-        cipher.init(2, skeySpec);
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec);
       }
       return cipher.doFinal(srcData);
     } catch (Exception e) {
@@ -50,7 +50,7 @@ public class SecurityUtils
   public static String aesDecryptFromBase64(byte[] key, byte[] src) {
     String dstString = "";
     try {
-      byte[] base64DecodeData = Base64.decode(src, 0);
+      byte[] base64DecodeData = Base64.decode(src, Base64.DEFAULT);
       dstString = new String(aesDecrypt(base64DecodeData, key, new byte[16]), "UTF-8");
     } catch (UnsupportedEncodingException e) {
       DebugUtil.LogException("SecurityUtils", e);
@@ -89,7 +89,7 @@ public class SecurityUtils
       key = NetUtils.fuck();
     }
     try {
-      dstString = urlEncode(Base64.encodeToString(aesEncrypt(src.getBytes(), key.getBytes(), new byte[16]), 2));
+      dstString = urlEncode(Base64.encodeToString(aesEncrypt(src.getBytes(), key.getBytes(), new byte[16]), Base64.NO_WRAP));
     } catch (NullPointerException e) {
       DebugUtil.LogException("SecurityUtils", e);
     } catch (Exception e) {
@@ -116,11 +116,11 @@ public class SecurityUtils
       if (iv != null) {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES/CBC/PKCS7Padding");
         cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        cipher.init(1, skeySpec, new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv));
       } else {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES/ECB/PKCS7Padding");
         cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
-        cipher.init(1, skeySpec);
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
       }
       dstData = cipher.doFinal(srcData);
     } catch (Exception e) {

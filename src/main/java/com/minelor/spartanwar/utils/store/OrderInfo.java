@@ -115,9 +115,8 @@ public class OrderInfo {
 	@Override
 	public String toString() {
 		// Calls toString on paymentChannel, so this throws when no channel has been set.
-		String ret = String
+		return String
 				.format("orderId: %s, itemName: %s, userName: %s, paymentChannel: %s, serialNum: %s, isSuccessed: %s, isClosed: %s, createDate: %s, closeDate: %s \n", orderId, itemName, userName, paymentChannel.toString(), serialNum, String.valueOf(isSucceeded), String.valueOf(isClosed), createDate, closeDate); 
-		return ret;
 	}
 
 	
