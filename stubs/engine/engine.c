@@ -121,7 +121,8 @@ static void trace(JNIEnv *env, const char *name, const char *types, ...) {
     JNIEXPORT void JNICALL FN(pkg, cls, m)(ARGS, params) { trace(env, #cls "." #m, types, __VA_ARGS__); }
 #define P(...) __VA_ARGS__
 
-V(utils_gl, GL2JNILib, setPaths, "SSSS", P(jstring a, jstring d, jstring s, jstring o), a, d, s, o)
+V(utils_gl, GL2JNILib, setPaths, "SSSS", P(jstring appPath, jstring docPath, jstring docPathSub, jstring obbPath),
+  appPath, docPath, docPathSub, obbPath)
 V0(utils_gl, GL2JNILib, step)
 V(utils_gl, GL2JNILib, resize, "II", P(jint w, jint h), w, h)
 V(utils_gl, GL2JNILib, touchEvent, "IIII", P(jint action, jint id, jint x, jint y), action, id, x, y)

@@ -122,9 +122,7 @@ public class GL2JNILib {
 					+ "/"
 					+ expName;
 	
-			File file = new File(path);
-	
-			if (!file.exists()) {
+			if (!new File(path).exists()) {
 				path = "";
 			}
 	

@@ -163,7 +163,7 @@ public class GL2JNIView extends GLSurfaceView {
 	/**
 	 * Size of the pbuffer behind each extra context.
 	 */
-	private static int s_extraSurfaceAttribs2[] = {
+	private static int s_extraSurfaceAttribs[] = {
 		EGL10.EGL_WIDTH, 1,
 		EGL10.EGL_HEIGHT, 1,
 		EGL10.EGL_NONE
@@ -246,8 +246,8 @@ public class GL2JNIView extends GLSurfaceView {
 			checkEglError("Before eglCreateContext", egl);
 
 			// Requests an OpenGL ES 2 context; the same list is reused for the extra contexts.
-			int[] attrib_list1 = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
-			EGLContext mainContext = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrib_list1);
+			int[] attrib_list_context = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
+			EGLContext mainContext = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrib_list_context);
 			mDisplay = display;
 			mEgl = egl;
 
@@ -262,7 +262,7 @@ public class GL2JNIView extends GLSurfaceView {
 				// window surface exists.
 				mSurfaces[0] = mSurface;
 
-				int[] array1 = new int[1];
+				int[] queryResult = new int[1];
 				int[] attrib_list_cfg = {
 					EGL10.EGL_ALPHA_SIZE, 0, // device-dependent
 					EGL10.EGL_RED_SIZE, 0, // device-dependent
@@ -279,45 +279,45 @@ public class GL2JNIView extends GLSurfaceView {
 				// from the main config. It stops at the EGL_SURFACE_TYPE slot because
 				// EGL_PBUFFER_BIT is nonzero. A queried value of 0 does not stop the walk, since
 				// each slot is tested before it is filled.
-				int numAtribs = 1;
-				while(attrib_list_cfg[numAtribs] == 0){
-					egl.eglGetConfigAttrib(display, config, attrib_list_cfg[numAtribs - 1], array1);
-					attrib_list_cfg[numAtribs] = array1[0];
-					numAtribs += 2;
+				int valueIndex = 1;
+				while(attrib_list_cfg[valueIndex] == 0){
+					egl.eglGetConfigAttrib(display, config, attrib_list_cfg[valueIndex - 1], queryResult);
+					attrib_list_cfg[valueIndex] = queryResult[0];
+					valueIndex += 2;
 				}
 				// index of the last device-dependent value (the renderable type)
-				numAtribs -= 2;
+				valueIndex -= 2;
 
 				EGLConfig contextConfig = null;
 
-				// With a null config array this call only counts the matches into array1[0]. The
+				// With a null config array this call only counts the matches into queryResult[0]. The
 				// second call below fetches them.
-				egl.eglChooseConfig(display, attrib_list_cfg, null, 0, array1);
-				errorsOccurred = !checkEglError("After count config for extra", egl) || array1[0] <= 0;
+				egl.eglChooseConfig(display, attrib_list_cfg, null, 0, queryResult);
+				errorsOccurred = !checkEglError("After count config for extra", egl) || queryResult[0] <= 0;
 				if(!errorsOccurred){
-					EGLConfig[] eglConfigs = new EGLConfig[array1[0]];
-					egl.eglChooseConfig(display, attrib_list_cfg, eglConfigs, eglConfigs.length, array1);
-					errorsOccurred = !checkEglError("After choose config for extra", egl) || array1[0] != eglConfigs.length;
+					EGLConfig[] eglConfigs = new EGLConfig[queryResult[0]];
+					egl.eglChooseConfig(display, attrib_list_cfg, eglConfigs, eglConfigs.length, queryResult);
+					errorsOccurred = !checkEglError("After choose config for extra", egl) || queryResult[0] != eglConfigs.length;
 					if(errorsOccurred) throw new RuntimeException("something is terribly wrong");
 
 					for(int i = 0; i < eglConfigs.length; i++){
 						boolean match = true;
 						// Exact match on alpha, red, green, blue, depth and stencil (slots 1 to
-						// 11). With numAtribs at 13, the renderable type is left for the bitmask
+						// 11). With valueIndex at 13, the renderable type is left for the bitmask
 						// test below.
-						for(int j = 1; j < numAtribs; j += 2){
-							egl.eglGetConfigAttrib(display, eglConfigs[i], attrib_list_cfg[j - 1], array1);
-							if(array1[0] != attrib_list_cfg[j]){
+						for(int j = 1; j < valueIndex; j += 2){
+							egl.eglGetConfigAttrib(display, eglConfigs[i], attrib_list_cfg[j - 1], queryResult);
+							if(queryResult[0] != attrib_list_cfg[j]){
 								match = false;
 								break;
 							}
 						}
 						if(match){
-							egl.eglGetConfigAttrib(display, eglConfigs[i], attrib_list_cfg[numAtribs - 1], array1);
+							egl.eglGetConfigAttrib(display, eglConfigs[i], attrib_list_cfg[valueIndex - 1], queryResult);
 							// The renderable type is a bitmask, so any shared API bit is enough.
 							// An exact compare would reject configs that support more APIs than
 							// the main one.
-							if((attrib_list_cfg[numAtribs] & array1[0]) != 0){
+							if((attrib_list_cfg[valueIndex] & queryResult[0]) != 0){
 								contextConfig = eglConfigs[i];
 								break;
 							}
@@ -336,14 +336,14 @@ public class GL2JNIView extends GLSurfaceView {
 					EGLContext extraContext = null;
 					// Each extra context gets its own 1x1 pbuffer so that it can be made current
 					// without a window.
-					EGLSurface extraSurface = egl.eglCreatePbufferSurface(display, contextConfig, s_extraSurfaceAttribs2);
+					EGLSurface extraSurface = egl.eglCreatePbufferSurface(display, contextConfig, s_extraSurfaceAttribs);
 					errorsOccurred = !checkEglError("After eglCreatePbufferSurface for extra " + currentContext, egl) 
 							|| extraSurface == null 
 							|| extraSurface == EGL10.EGL_NO_SURFACE;
 					if(!errorsOccurred){
 						// Created with the main config and shared with mainContext, so GL objects
 						// made in one context are visible in the others.
-						extraContext = egl.eglCreateContext(display, config, mainContext, attrib_list1);
+						extraContext = egl.eglCreateContext(display, config, mainContext, attrib_list_context);
 						errorsOccurred = !checkEglError("After eglCreateContext extra " + currentContext, egl) 
 								|| extraContext == null 
 								|| extraContext == EGL10.EGL_NO_CONTEXT;
@@ -641,7 +641,7 @@ public class GL2JNIView extends GLSurfaceView {
 
 			if(possbileCount != 0){
 				EGLConfig best = possible[0];
-				int bestParm = Integer.MAX_VALUE;
+				int bestDistance = Integer.MAX_VALUE;
 				int t = 0;
 				for(int i = 0; i < possbileCount; i++){
 					EGLConfig config = possible[i];
@@ -658,9 +658,9 @@ public class GL2JNIView extends GLSurfaceView {
 					// the config with t = 4 is chosen (distance 4 against 8). If no t is nonzero,
 					// the first candidate is returned.
 					if(mCSAA == t) return config;
-					else if(t > 0 && Math.abs(t - mCSAA) < bestParm){
+					else if(t > 0 && Math.abs(t - mCSAA) < bestDistance){
 						best = config;
-						bestParm = Math.abs(t - mCSAA);
+						bestDistance = Math.abs(t - mCSAA);
 					}
 				}
 				return best;
@@ -673,14 +673,13 @@ public class GL2JNIView extends GLSurfaceView {
 	public boolean onTouchEvent(final MotionEvent evt) {
 
 		final int action = evt.getAction();
-		// The bits under ACTION_POINTER_ID_MASK hold a pointer index, which is why pointerId is
-		// passed to getX, getY and getPointerId as an index.
+		// The bits under ACTION_POINTER_ID_MASK hold a pointer index, which is passed to getX, getY
+		// and getPointerId.
 		final int code = action & MotionEvent.ACTION_MASK;
 		final int pointerCount = evt.getPointerCount();
-		final int pointerId = (MotionEvent.ACTION_POINTER_ID_MASK & action) 
+		final int pointerIndex = (MotionEvent.ACTION_POINTER_ID_MASK & action) 
 				>> MotionEvent.ACTION_POINTER_ID_SHIFT;
 
-		final long t = evt.getEventTime();
 		DebugUtil.LogDebug(TAG, "onTouchEvent 1");
 		// MOVE carries no index bits, so the whole action is compared. Every pointer is sent,
 		// because one MOVE event covers all of them.
@@ -717,9 +716,9 @@ public class GL2JNIView extends GLSurfaceView {
 				// Other actions, such as cancel, are consumed without reaching native code.
 				return true;
 			}
-			final int x = (int)evt.getX(pointerId);
-			final int y = (int)evt.getY(pointerId);
-			final int id = evt.getPointerId(pointerId) + 1;
+			final int x = (int)evt.getX(pointerIndex);
+			final int y = (int)evt.getY(pointerIndex);
+			final int id = evt.getPointerId(pointerIndex) + 1;
 
 			CommonUtils.runOnGLThread(new Runnable() {
 				@Override
@@ -746,9 +745,8 @@ public class GL2JNIView extends GLSurfaceView {
 		boolean result = false;
 		try  {
 			if (index < 0) {
-				boolean success = mEgl.eglMakeCurrent(mDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE,
+				result = mEgl.eglMakeCurrent(mDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE,
 						EGL10.EGL_NO_CONTEXT);
-				result = success;
 			}
 			else {
 				boolean success = mEgl.eglMakeCurrent(mDisplay, mSurfaces[index], mSurfaces[index],
