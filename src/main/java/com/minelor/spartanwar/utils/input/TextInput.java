@@ -1,6 +1,7 @@
 package com.minelor.spartanwar.utils.input;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.Editable;
@@ -372,7 +373,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 				GameActivity.gameActivity.getGameLayout().addView(mEditText, params);
 				mEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI|EditorInfo.IME_ACTION_DONE); 
 				
-				mEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+				mEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, FIXED_FONT_SIZE);
 				
 			} else {
 				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)mEditText.getLayoutParams();
@@ -383,7 +384,6 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 		}else{
 			checkShowing = true;
 			checkInputted = true;
-			MyRelativeLayout layout = GameActivity.gameActivity.getGameLayout();
 			int sWidth = MyRelativeLayout.sWidth;
 			int sHeight = MyRelativeLayout.sHeight;
 			// If the layout has measured a bigger area than DeviceInfo holds, DeviceInfo is
@@ -446,8 +446,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 				mEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI|EditorInfo.IME_ACTION_DONE); 
 				// A fully transparent background lets the game's own field artwork show through
 				// the native edit box.
-				ColorDrawable cd = new ColorDrawable(0x00000000);  
-				mEditText.setBackgroundDrawable(cd); 
+				mEditText.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				
 			} else {
 				if(isMultiLine){
@@ -463,8 +462,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 				mEditText.initSize(editWidth, editHeight);
 				mEditText.setX(newX);
 				mEditText.setY(newY);
-				ColorDrawable cd = new ColorDrawable(0x00000000);  
-				mEditText.setBackgroundDrawable(cd); 
+				mEditText.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				
 				mFirstInit=false;
 				mEditText.requestLayout();
@@ -488,7 +486,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 		setKeyboardType(keyboardType);
 		
 		// The font colour is always forced to white here; the fontColor argument is not used.
-		setFontColor(0xffffffff);
+		setFontColor(Color.WHITE);
 		
 		try{
 			if(USE_COMPATIBLE_MODE_NO_MOVE){
@@ -515,7 +513,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 						mFirstInit = false;
 						mEditText.initSize(mInitWidth, mInitHeight);
 						mEditText.setCursorVisible(true);
-						mEditText.setTextColor(0xffffffff);
+						mEditText.setTextColor(Color.WHITE);
 						mEditText.requestLayout();
 					}
 				}
@@ -582,11 +580,11 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 	 * or when maxLength is exceeded. A maxLength of 0 or less means no limit; the limit is counted
 	 * in bytes.
 	 */
-	private void nativeAfterTextChanged(Editable arg0) throws InterruptedException {
+	private void nativeAfterTextChanged(Editable s) throws InterruptedException {
 		if(!canTextChange){
-			revertText(arg0);
-		}else if(maxLength > 0 && getStringLengthInUTF8(arg0.toString()) > maxLength){
-			revertText(arg0);
+			revertText(s);
+		}else if(maxLength > 0 && getStringLengthInUTF8(s.toString()) > maxLength){
+			revertText(s);
 		}
 		else{
 			isNativeComplete = false;
@@ -697,11 +695,11 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 	 * isFromSelfReverse makes the watcher callbacks ignore the clear and append made here. Without
 	 * it, the restore would be sent to native code as user input.
 	 */
-	private void revertText(Editable arg0) {
+	private void revertText(Editable s) {
 		isFromSelfReverse = true;
 		
-		arg0.clear();
-		arg0.append(originStr);
+		s.clear();
+		s.append(originStr);
 		
 		isFromSelfReverse = false;
 	}
@@ -769,7 +767,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 			{
 				heightScale = 1.2f;
 			}
-			float newFontSize = (float)(heightScale * (fontSize * FONTSIZE_IOS_TO_ANDROID_SCALE));
+			float newFontSize = heightScale * (fontSize * FONTSIZE_IOS_TO_ANDROID_SCALE);
 			DebugUtil.LogDebug(TAG, String.format("setFontSize : %d, resize to: %f,height:%d", fontSize, newFontSize,mEditText.getMeasureHeight()));
 			mEditText.setTextSize((int)(newFontSize));
 		}
@@ -840,13 +838,13 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		DebugUtil.LogWarn(TAG, String.format("%s afterTextChanged, content: %s, isShowing? %s, isFromSelfReverse? %s",
-				mInputName, arg0, isShowing, isFromSelfReverse));
+				mInputName, s, isShowing, isFromSelfReverse));
 		
 		if (isShowing && !isFromSelfReverse) {
 			try {
-				nativeAfterTextChanged(arg0);
+				nativeAfterTextChanged(s);
 				GameActivity.gameActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -863,13 +861,13 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-			int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
 		DebugUtil.LogWarn(TAG, String.format("%s beforeTextChanged, content: %s, isShowing? %s, isFromSelfReverse? %s",
-				mInputName, arg0, isShowing, isFromSelfReverse));
+				mInputName, s, isShowing, isFromSelfReverse));
 		
 		if (isShowing && !isFromSelfReverse) {
-			originStr = arg0.toString();	
+			originStr = s.toString();	
 		}		
 	}
 	
@@ -1007,24 +1005,23 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 	}
 
 	/**
-	 * The Android arguments are arg1 = start, arg2 = before, and arg3 = count. When count is 0,
-	 * which is a pure deletion, native receives "\b" with range 0. Otherwise it receives the text
-	 * from start onwards, with range equal to count.
+	 * When count is 0, which is a pure deletion, native receives "\b" with range 0. Otherwise it
+	 * receives the text from start onwards, with range equal to count.
 	 */
 	@Override
-	public void onTextChanged(final CharSequence arg0, final int arg1, final int arg2,
-			final int arg3) {
-		this.savedBefore = arg2;
+	public void onTextChanged(final CharSequence s, final int start, final int before,
+			final int count) {
+		this.savedBefore = before;
 		
 		DebugUtil.LogWarn(TAG, String.format("%s onTextChanged, content: %s, start: %d, before: %d, count: %d, "
 				+ "isShowing? %s, isFromSelfReverse? %s", 
-				mInputName, arg0, arg1, arg2, arg3, isShowing, isFromSelfReverse));
+				mInputName, s, start, before, count, isShowing, isFromSelfReverse));
 		if (isShowing && !isFromSelfReverse) {
             checkInputted = false;
-			this.mCursorPosition = arg1;
-			textChangedStr = arg3 == 0 ? "\b" : arg0.toString().substring(arg1);
-			textChangedRang = arg3 == 0? 0 : arg3;
-			textChangeStart = arg1;
+			this.mCursorPosition = start;
+			textChangedStr = count == 0 ? "\b" : s.toString().substring(start);
+			textChangedRang = count == 0? 0 : count;
+			textChangeStart = start;
 			
 			// The runnable takes this edit's values as they are now, so a later edit that arrives
 			// before it runs keeps its own.
@@ -1074,8 +1071,8 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 	 * value, possibly corrected to full screen height, is handed back to the layout.
 	 */
 	@Override
-	public int onWindowResize(int tempScreenWidth,
-			int dh, int sWidth, int curWindowsHeight, boolean isStateKeyboardShown, int curScreenWidth, int curScreenHeight) {
+	public int onWindowResize(int w,
+			int dh, int oldw, int curWindowsHeight, boolean isFirstInit, int screenHeight, int curScreenHeight) {
 		if(USE_COMPATIBLE_MODE_NO_MOVE){
 			Log.v("onWindowResize", "USE_COMPATIBLE_MODE_NO_MOVE");
 		}else if (isInitComplete) {
@@ -1137,11 +1134,11 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 					mFirstInit = false;
 					mEditText.initSize(mInitWidth, mInitHeight);
 					mEditText.setCursorVisible(true);
-					mEditText.setTextColor(0xffffffff);
+					mEditText.setTextColor(Color.WHITE);
 					mEditText.requestLayout();
 				}
 
-				mEditText.setTextColor(0xffffffff);
+				mEditText.setTextColor(Color.WHITE);
 				
 
 				// A full-height window means the keyboard is gone, so height becomes 0. In the dh
@@ -1152,8 +1149,7 @@ public class TextInput implements TextView.OnEditorActionListener, TextWatcher, 
 					
 					if(dh > 0 && curWindowsHeight == curScreenHeight)
 					{
-						float offsetY = mEditText.getY() + DeviceInfo.getScreenHeight() - curScreenHeight;
-		   				mEditText.setY(offsetY);
+		   				mEditText.setY(mEditText.getY() + DeviceInfo.getScreenHeight() - curScreenHeight);
 		   				
 		   				curWindowsHeight = DeviceInfo.getScreenHeight();
 		   				height = 0;

@@ -187,7 +187,7 @@ public class MyRelativeLayout extends RelativeLayout implements ViewSizeObserver
 	 * 用户界面高度变化监听器
 	 */
 	public interface OnWindowResizeListener {
-		int onWindowResize(int w, int h, int oldw, int oldh, boolean isFirstInit,int ScreenHeight,int mCurScreenHeight);
+		int onWindowResize(int w, int dh, int oldw, int curHeight, boolean isFirstInit,int screenHeight,int curScreenHeight);
 	}
 
 	/**
