@@ -84,15 +84,15 @@ public class BuglyInterface {
         String line = "0";
         // Greedy, so the last path segment before the last ".lua" is taken; the dot before lua is
         // unescaped and matches any character.
-        Matcher m = Pattern.compile(".*[\\\\/](.*).lua").matcher(stackTrace);
-        if (m.find()) {
-            tag = m.group(1) + ".lua";
+        Matcher fileMatcher = Pattern.compile(".*[\\\\/](.*).lua").matcher(stackTrace);
+        if (fileMatcher.find()) {
+            tag = fileMatcher.group(1) + ".lua";
         }
         // Takes the first colon followed by digits anywhere in the trace, which may precede the
         // file name.
-        Matcher m2 = Pattern.compile(":([0-9]+)").matcher(stackTrace);
-        if (m2.find()) {
-            line = m2.group(1);
+        Matcher lineMatcher = Pattern.compile(":([0-9]+)").matcher(stackTrace);
+        if (lineMatcher.find()) {
+            line = lineMatcher.group(1);
         }
         return new ExceptionTag(tag, line);
     }

@@ -44,15 +44,15 @@ public class CustomAlertDialog extends AlertDialog
 		return alertTag;
 	}
 
-	public CustomAlertDialog setAlertTag(int avalue) 
+	public CustomAlertDialog setAlertTag(int alertTag) 
 	{
-		this.alertTag = avalue;
+		this.alertTag = alertTag;
 		return this;
 	}
     
-	public CustomAlertDialog setTitleTxt(String msg) 
+	public CustomAlertDialog setTitleTxt(String title) 
 	{
-		super.setTitle(msg);
+		super.setTitle(title);
 		return this;
 	}
 
@@ -65,21 +65,21 @@ public class CustomAlertDialog extends AlertDialog
 	/**
 	 * Setting the same button slot again replaces the earlier label and listener.
 	 */
-	public CustomAlertDialog setPositiveBtn(String msg, final OnClickListener listener)
+	public CustomAlertDialog setPositiveBtn(String text, final OnClickListener listener)
 	{
-		super.setButton(DialogInterface.BUTTON_POSITIVE, msg, listener);
+		super.setButton(DialogInterface.BUTTON_POSITIVE, text, listener);
 		return this;
 	}
     
-    public CustomAlertDialog setNeutralBtn(String msg, final OnClickListener listener)
+    public CustomAlertDialog setNeutralBtn(String text, final OnClickListener listener)
     {
-    		super.setButton(DialogInterface.BUTTON_NEUTRAL, msg, listener);
+    		super.setButton(DialogInterface.BUTTON_NEUTRAL, text, listener);
         return this;
     }
     
-    public CustomAlertDialog setNegativeBtn(String msg, final OnClickListener listener) 
+    public CustomAlertDialog setNegativeBtn(String text, final OnClickListener listener) 
     {
-        super.setButton(DialogInterface.BUTTON_NEGATIVE, msg, listener);
+        super.setButton(DialogInterface.BUTTON_NEGATIVE, text, listener);
         return this;
     }
 }

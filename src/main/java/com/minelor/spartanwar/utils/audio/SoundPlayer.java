@@ -225,9 +225,8 @@ public class SoundPlayer
 		{
 			for (Map.Entry<String, ArrayList<Integer>> entry : mPathStreamIDsMap.entrySet()) 
 			{
-				for (Integer localInteger1 : entry.getValue()) 
+				for (int streamID : entry.getValue()) 
 				{
-					int streamID = localInteger1.intValue();
 					mSoundPool.setVolume(streamID, this.mLeftVolume,
 							this.mRightVolume);
 				}
@@ -244,9 +243,8 @@ public class SoundPlayer
 			{
 				for (Map.Entry<String, ArrayList<Integer>> entry : this.mPathStreamIDsMap.entrySet()) 
 				{
-					for (Integer integer : entry.getValue()) 
+					for (int streamID : entry.getValue()) 
 					{
-						int streamID = integer.intValue();
 						mSoundPool.stop(streamID);
 					}
 				}
@@ -286,9 +284,8 @@ public class SoundPlayer
 		ArrayList<Integer> listStreamIDs = mPathStreamIDsMap.get(path);
 		if (listStreamIDs != null) 
 		{
-			for (Integer integer : listStreamIDs) 
+			for (int streamID : listStreamIDs) 
 			{
-				int streamID = integer.intValue();
 				mSoundPool.stop(streamID);
 			}
 

@@ -37,14 +37,14 @@ public class LocalNotificationService extends Service {
 	public static final String KEY_NOTIFICATION_TIMES = "NOTIFICATION_TIMES";
 
 	/**
-	 * Returns false when a sticky restart finds both the BUILD and COMBAT switches off, or when
+	 * Returns false when a redelivered start finds both the BUILD and COMBAT switches off, or when
 	 * the intent or either extra array is missing.
 	 */
-	private boolean canStartNotification(Intent intent, int startType) {
+	private boolean canStartNotification(Intent intent, int flags) {
 		boolean ret = true;
 
 		// check settings
-		if (startType == START_STICKY) {
+		if (flags == START_FLAG_REDELIVERY) {
 			boolean isLocalPushBuild = false;
 			boolean isLocalPushCombat = false;
 
@@ -81,13 +81,12 @@ public class LocalNotificationService extends Service {
 	private PendingIntent getPendingIntent() {
 		Intent intent = new Intent(LocalNotificationService.this, GameActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(LocalNotificationService.this, 0, intent,
+		return PendingIntent.getActivity(LocalNotificationService.this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	private TimerTask getTimerTask(final int id, final String content, final long notifyTime) {
-		TimerTask timerTask = new TimerTask() {
+		return new TimerTask() {
 			public void run() {
 				notificationManager.notify(id, getNotification(content, notifyTime));
 				// the last scheduled notification ends the service
@@ -96,7 +95,6 @@ public class LocalNotificationService extends Service {
 				}
 			}
 		};
-		return timerTask;
 	}
 
 	/* (non-Javadoc)
@@ -161,9 +159,8 @@ public class LocalNotificationService extends Service {
 				}
 				// Fire times are absolute wall-clock milliseconds; a time already past fires at
 				// once.
-				Date date = new Date(notifyTime);
-
-				notifyTaskTimer.schedule(getTimerTask(getId(i), notificationContents[i], notifyTime), date);
+				notifyTaskTimer.schedule(getTimerTask(getId(i), notificationContents[i], notifyTime),
+						new Date(notifyTime));
 			}
 
 			// Asks the system to redeliver the same intent if the process is killed, so the

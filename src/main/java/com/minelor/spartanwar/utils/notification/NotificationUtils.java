@@ -59,11 +59,11 @@ public class NotificationUtils {
 	public static void cancelNotification(long ntfID) {
 		Iterator<Long> iter = localPushInfoMap.keySet().iterator();
 		while (iter.hasNext()) {
-			Long date = iter.next();
-			if (localPushInfoMap.get(date).ntfID.longValue() == ntfID) {
+			Long fireTime = iter.next();
+			if (localPushInfoMap.get(fireTime).ntfID.longValue() == ntfID) {
 				if (DEBUG) {
 					DebugUtil.LogInfo(TAG, String.format(
-							"cancelNotification, content: %s, fireTime: %s, ntfID: %d", localPushInfoMap.get(date).alertBody, new Date(date.longValue()).toLocaleString(), localPushInfoMap.get(date).ntfID));
+							"cancelNotification, content: %s, fireTime: %s, ntfID: %d", localPushInfoMap.get(fireTime).alertBody, new Date(fireTime.longValue()).toLocaleString(), localPushInfoMap.get(fireTime).ntfID));
 				}
 				iter.remove();
 			}
@@ -102,7 +102,7 @@ public class NotificationUtils {
 		String title = context.getString(R.string.app_name);
 		Intent intent = new Intent();
 		if (url != null && url.trim().length() != 0) {
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -130,9 +130,9 @@ public class NotificationUtils {
 			int index = 0;
 			// HashMap order is arbitrary, so the arrays are not sorted by time; the service tracks
 			// the latest time on its own.
-			for (long entry : localPushInfoMap.keySet()) {
-				fireTimes[index] = entry;
-				contents[index++] = localPushInfoMap.get(entry).alertBody;
+			for (long fireTime : localPushInfoMap.keySet()) {
+				fireTimes[index] = fireTime;
+				contents[index++] = localPushInfoMap.get(fireTime).alertBody;
 
 				if (DEBUG) {
 					DebugUtil.LogInfo(TAG, String.format(

@@ -1,5 +1,6 @@
 package com.minelor.spartanwar.utils.webview;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.view.View;
@@ -44,7 +45,7 @@ public class WebViewUtils {
         params.topMargin = screenY;
 
             // A color of 0 is fully transparent, so the game shows through behind the HTML.
-            mWebView.setBackgroundColor(0);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
             mWebView.setHorizontalScrollBarEnabled(false);
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -122,7 +123,7 @@ public class WebViewUtils {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenW, screenH);
         params.leftMargin=screenX;
         params.topMargin=screenY;
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
