@@ -290,8 +290,8 @@ public class GL2JNIView extends GLSurfaceView {
 
 				EGLConfig contextConfig = null;
 
-				// With a null config array this call only counts the matches into queryResult[0]. The
-				// second call below fetches them.
+				// With a null config array this call only counts the matches into queryResult[0].
+				// The second call below fetches them.
 				egl.eglChooseConfig(display, attrib_list_cfg, null, 0, queryResult);
 				errorsOccurred = !checkEglError("After count config for extra", egl) || queryResult[0] <= 0;
 				if(!errorsOccurred){
